@@ -1,5 +1,6 @@
 package net.sf.zalralio;
 
+import EDU.oswego.cs.dl.util.concurrent.Semaphore;
 import bluej.extensions.BPackage;
 import bluej.extensions.BProject;
 import bluej.extensions.BlueJ;

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for BlueJ's extension API (see README), written for this project from its callers.
+ */
+package bluej.extensions.event;
+
+public interface ApplicationListener
+{
+	/**
+	 * Called once the host has started and its main window shows.
+	 */
+	void blueJReady(ApplicationEvent event);
+}
