@@ -6,6 +6,7 @@ package bluej.extensions;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BProject
@@ -22,7 +23,25 @@ public class BProject
 	{
 		this.bluej = bluej;
 		this.dir = dir;
-		packages.add(new BPackage(this, dir, ""));
+		addPackages(dir, "");
+	}
+
+	/**
+	 * Adds the package in folder, then, below it, each subfolder that holds bluej.pkg; a
+	 * subpackage is named by its dotted path, as "a.b".
+	 */
+	private void addPackages(File folder, String name)
+	{
+		packages.add(new BPackage(this, folder, name));
+		File[] children = folder.listFiles();
+		Arrays.sort(children);
+		for (File child : children)
+		{
+			if (new File(child, "bluej.pkg").isFile())
+			{
+				addPackages(child, name.equals("") ? child.getName() : name + "." + child.getName());
+			}
+		}
 	}
 
 	public File getDir() throws ProjectNotOpenException
@@ -32,16 +51,18 @@ public class BProject
 	}
 
 	/**
-	 * Disposes the package windows and drops the project from the open projects.
+	 * Closes the package windows, telling the listeners, and drops the project from the open
+	 * projects.
 	 */
 	public void close() throws ProjectNotOpenException
 	{
 		checkOpen();
-		open = false;
 		for (BPackage pkg : packages)
 		{
+			bluej.packageEvent(pkg, false);
 			pkg.frame.dispose();
 		}
+		open = false;
 		bluej.closed(this);
 	}
 

@@ -1,12 +1,13 @@
 /*
  * Stand-in for BlueJ's extension API (see README), written for this project from its callers:
  * the host's side of one extension. It keeps the extension's properties in a file in the working
- * directory, opens projects as windows, and tells the listeners.
+ * directory, opens projects as one window per package, and tells the listeners.
  */
 package bluej.extensions;
 
 import bluej.extensions.event.ApplicationEvent;
 import bluej.extensions.event.ApplicationListener;
+import bluej.extensions.event.PackageEvent;
 import bluej.extensions.event.PackageListener;
 
 import java.io.File;
@@ -80,6 +81,11 @@ public class BlueJ
 		applicationListeners.remove(listener);
 	}
 
+	public void addPackageListener(PackageListener listener)
+	{
+		packageListeners.add(listener);
+	}
+
 	public void removePackageListener(PackageListener listener)
 	{
 		packageListeners.remove(listener);
@@ -107,6 +113,10 @@ public class BlueJ
 		BProject project = new BProject(this, projectDir);
 		openProjects.add(project);
 		project.show();
+		for (BPackage pkg : project.packages)
+		{
+			packageEvent(pkg, true);
+		}
 		return project;
 	}
 
@@ -152,6 +162,24 @@ public class BlueJ
 		for (ApplicationListener listener : new ArrayList<ApplicationListener>(applicationListeners))
 		{
 			listener.blueJReady(new ApplicationEvent());
+		}
+	}
+
+	/**
+	 * Tells the package listeners that the package's window has opened or is closing.
+	 */
+	void packageEvent(BPackage pkg, boolean opened)
+	{
+		for (PackageListener listener : new ArrayList<PackageListener>(packageListeners))
+		{
+			if (opened)
+			{
+				listener.packageOpened(new PackageEvent(pkg));
+			}
+			else
+			{
+				listener.packageClosing(new PackageEvent(pkg));
+			}
 		}
 	}
 

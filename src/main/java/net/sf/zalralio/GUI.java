@@ -6,6 +6,7 @@ import bluej.extensions.BProject;
 import bluej.extensions.BlueJ;
 import bluej.extensions.PackageNotFoundException;
 import bluej.extensions.ProjectNotOpenException;
+import bluej.extensions.event.PackageEvent;
 import bluej.extensions.event.PackageListener;
 
 import java.awt.Dimension;
@@ -79,9 +80,15 @@ public class GUI
     private JFileChooser fileChooser;
     JFileChooser fileChooser2; // for import & export
     /**
-     * Removed from BlueJ in terminate.
+     * Registered with BlueJ in startup and removed in terminate.
      */
     PackageListener pkgListener = null;
+    /**
+     * Bounds and name of the first package opened after startup; later package windows are placed
+     * by them.
+     */
+    Rectangle pkgBounds = null;
+    String pkgBoundsName = null;
     private final Semaphore comboChange = new Semaphore(1); // prevents comboBoxChange from running concurrently
     final Semaphore projectChange = new Semaphore(1); // guards project changes (open, close, delete, rename, ...)
     final Semaphore projectChangeMutex = new Semaphore(1); // always acquired before projectChange
@@ -698,6 +705,30 @@ public class GUI
             if (!MultiProject.started)
             {
             	this.bluej = bluej;
+            	if (pkgListener == null)
+            	{
+            		pkgBounds = null;
+            		pkgListener = new PackageListener()
+            		{
+            			public void packageOpened(PackageEvent ev)
+            			{
+            				if (pkgBounds != null)
+            				{
+            					new MyPkgPositioner(GUI.this, ev.getPackage(), pkgBounds, pkgBoundsName).start();
+            					return;
+            				}
+            				try
+            				{
+            					pkgBounds = ev.getPackage().getFrame().getBounds();
+            					pkgBoundsName = ev.getPackage().getName();
+            				}
+            				catch (ProjectNotOpenException ex) {}
+            				catch (PackageNotFoundException ex) {}
+            			}
+            			public void packageClosing(PackageEvent ev) {}
+            		};
+            		bluej.addPackageListener(pkgListener);
+            	}
 
                 SwingUtilities.invokeLater(
                 		new Runnable() {
