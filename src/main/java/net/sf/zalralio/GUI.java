@@ -1889,7 +1889,7 @@ public class GUI
     {
     	myUnpack();
     	jList.repaint();
-    	myCloseAll();
+    	if (bluej != null) { myCloseAll(); }
         myOpen();
     }
 
