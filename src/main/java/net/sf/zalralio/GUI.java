@@ -2053,7 +2053,7 @@ public class GUI
      */
     JCheckBox jCheckBox1 = null;
     /**
-     * Read by Pack and Pack all, not by Export.
+     * Read by Export, Pack and Pack all.
      */
     private JCheckBox getJCheckBox1() {
         if (jCheckBox1 == null) {
@@ -2337,8 +2337,8 @@ public class GUI
                 		}
                 		if (save)
                 		{
-                			// Javadoc is always included here; the exclude box is not consulted.
-                			FileHelpers.pack(((MyFile)jList.getSelectedValue()).getFile(), fileChooser2.getSelectedFile(), false);
+                			// Honours the "exclude javadoc" box, as Pack does.
+                			FileHelpers.pack(((MyFile)jList.getSelectedValue()).getFile(), fileChooser2.getSelectedFile(), jCheckBox1.isSelected());
                 		}
                 	}
                 }
