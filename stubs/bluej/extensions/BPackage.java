@@ -31,7 +31,9 @@ public class BPackage
 		frame = new JFrame(project.dir.getName() + " [" + (name.equals("") ? "<root>" : name) + "]");
 		String[] entries = dir.list();
 		Arrays.sort(entries);
-		frame.getContentPane().add(new JScrollPane(new JList<String>(entries)));
+		JList<String> list = new JList<String>(entries);
+		list.setVisibleRowCount(entries.length);
+		frame.getContentPane().add(new JScrollPane(list));
 		frame.pack();
 		int step = windowCount++ % 10;
 		frame.setLocation(40 + 30 * step, 40 + 30 * step);
