@@ -6,9 +6,4 @@ package bluej.extensions;
 public class PackageNotFoundException extends Exception
 {
 	private static final long serialVersionUID = 1L;
-
-	public PackageNotFoundException(String message)
-	{
-		super(message);
-	}
 }
