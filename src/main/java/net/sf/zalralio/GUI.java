@@ -944,6 +944,8 @@ public class GUI
         // deadlock.
         if (tryAcquire(comboChange)) // only one change at a time
         {
+          try // released in finally, so a refresh that throws does not block later changes
+          {
             boolean validWS;
             // This runs before the switch, so the options shown so far are stored under the
             // previous workspace, which lastRefreshedWorkspace still names.
@@ -975,8 +977,11 @@ public class GUI
             {
             	myRefreshList();
             }
-            
+          }
+          finally
+          {
             comboChange.release();
+          }
         }
     }
     

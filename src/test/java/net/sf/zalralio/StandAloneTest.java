@@ -127,6 +127,24 @@ public class StandAloneTest
 	}
 
 	@Test
+	public void aWorkspaceThatCannotBeListedDoesNotBlockLaterChanges() throws Exception
+	{
+		File locked = tmp.newFolder("locked"), other = tmp.newFolder("other");
+		new File(other, "p2").mkdir();
+		locked.setReadable(false, false);
+		// a run with root's rights lists every folder, so its refresh does not fail
+		Assume.assumeTrue(locked.listFiles() == null);
+		start(ws + File.pathSeparator + locked + File.pathSeparator + other, null);
+		try
+		{
+			Ui.edt(() -> combo().setSelectedItem(locked.getPath()));
+		}
+		catch (RuntimeException refreshFailed) {}
+		Ui.edt(() -> combo().setSelectedItem(other.getPath()));
+		assertEquals(Arrays.asList("p2"), Ui.names(frame));
+	}
+
+	@Test
 	public void optionsAreKeptPerWorkspace() throws Exception
 	{
 		File other = tmp.newFolder("other");
