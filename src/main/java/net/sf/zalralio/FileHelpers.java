@@ -156,11 +156,13 @@ public class FileHelpers
 		String sourceAsString = FileHelpers.addFileSeparator(source.getAbsolutePath());
 		System.out.println("Pack "+sourceAsString+"\n to "+aDest.getAbsolutePath());
 		System.out.println(" nojavadoc:"+noJavadoc);
+		ZipOutputStream zout = null;
+		BufferedInputStream is = null;
 		try
 		{
 			// Walks the tree breadth-first through the queue. Entry names are relative to source
 			// and always use '/'.
-			ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(aDest));
+			zout = new ZipOutputStream(new FileOutputStream(aDest));
 			LinkedList<File> queue = new LinkedList<File>();
 			queue.add(source);
 			while(queue.size()!=0)
@@ -200,7 +202,7 @@ public class FileHelpers
 						System.out.println(fileName.replace(File.separatorChar, '/'));
 						ze.setTime(f.lastModified());
 						zout.putNextEntry(ze);
-						BufferedInputStream is = new BufferedInputStream(new FileInputStream(f));
+						is = new BufferedInputStream(new FileInputStream(f));
 						byte[] buffer = new byte[1024];
 						int i;
 						while((i=is.read(buffer))!=-1)
@@ -219,6 +221,11 @@ public class FileHelpers
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			// The streams are closed and the partial archive removed, so a later pack does not
+			// skip it as existing.
+			try{if(is!=null) is.close();}catch(IOException e){}
+			try{if(zout!=null) zout.close();}catch(IOException e){}
+			aDest.delete();
 		}	
 	}
 	/**
