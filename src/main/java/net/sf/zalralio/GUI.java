@@ -852,7 +852,7 @@ public class GUI
         	File dir = new File(".").getAbsoluteFile();
         	if (dir.isDirectory())
         	{
-        		String filename = FileHelpers.addFileSeparator(dir.getAbsolutePath()) + "multiproject_cfg.ini";
+        		String filename = FileHelpers.addFileSeparator(dir.getAbsolutePath()) + MultiProject.GLOBAL_SETTINGS_FILE;
         		File configFile = new File(filename);
         		if (configFile.exists())
         		{
@@ -870,7 +870,7 @@ public class GUI
     	// max. number of paths / workspaces to remember
     	int maxpaths = maxWorkspaces;
     	try {
-    		maxpaths = Integer.parseInt(getGlobalProperty("maxpaths", "" + maxWorkspaces));
+    		maxpaths = Integer.parseInt(getGlobalProperty(MultiProject.PROPERTY_HISTORY_SIZE, "" + maxWorkspaces));
     	}
     	catch (java.lang.NumberFormatException e) {
     		maxpaths = maxWorkspaces;
@@ -883,7 +883,7 @@ public class GUI
         // through the item listener.
         jComboBox.removeAllItems();
         // Paths are split on File.pathSeparator, and only the first maxWorkspaces are kept.
-        StringTokenizer st = new StringTokenizer(getGlobalProperty("path", ""), File.pathSeparator);
+        StringTokenizer st = new StringTokenizer(getGlobalProperty(MultiProject.PROPERTY_WORKSPACE, ""), File.pathSeparator);
         while (st.hasMoreTokens() && jComboBox.getItemCount() < maxWorkspaces)
         {
             String token = st.nextToken();
@@ -1005,7 +1005,7 @@ public class GUI
     	File dir = new File(workspacePath).getAbsoluteFile();
     	if (dir.isDirectory())
     	{
-    		String filename = FileHelpers.addFileSeparator(dir.getAbsolutePath()) + "multiproject.ini";
+    		String filename = FileHelpers.addFileSeparator(dir.getAbsolutePath()) + MultiProject.WORKSPACE_SETTINGS_FILE;
     		File configFile = new File(filename);
     		if (configFile.exists())
     		{
@@ -1021,13 +1021,13 @@ public class GUI
     	
     	// Missing keys fall back to an empty import dir and unchecked boxes. Only the exact text
     	// "true" checks a box.
-    	jTextField.setText(workspaceProps.getProperty("importdir", ""));
-    	jCheckBox.setSelected(workspaceProps.getProperty("filesfromsubdirs", "false").equals("true"));
-    	jCheckBox2.setSelected(workspaceProps.getProperty("jarsfromsubdirs", "false").equals("true"));
-    	jCheckBox1.setSelected(workspaceProps.getProperty("nojavadoc", "false").equals("true"));
-    	jCheckBox5.setSelected(workspaceProps.getProperty("fixedwindowsize", "false").equals("true"));
-    	jCheckBox3.setSelected(workspaceProps.getProperty("fixedwindowpos", "false").equals("true"));
-    	jCheckBox4.setSelected(workspaceProps.getProperty("cascadingwindowpos", "false").equals("true"));
+    	jTextField.setText(workspaceProps.getProperty(MultiProject.PROPERTY_IN, ""));
+    	jCheckBox.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_FILESFROMSUBDIRS, "false").equals("true"));
+    	jCheckBox2.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_JARSFROMSUBDIRS, "false").equals("true"));
+    	jCheckBox1.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_NOJAVADOC, "false").equals("true"));
+    	jCheckBox5.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_FIXEDWINDOWSIZE, "false").equals("true"));
+    	jCheckBox3.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_FIXEDWINDOWPOSITION, "false").equals("true"));
+    	jCheckBox4.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_CASCADINGWINDOWPOSITION, "false").equals("true"));
 
     	return true;
     }
@@ -1046,18 +1046,18 @@ public class GUI
     	}
     	String workspacePath = lastRefreshedWorkspace;
 
-    	workspaceProps.setProperty("importdir", jTextField.getText());
-    	workspaceProps.setProperty("filesfromsubdirs", Boolean.toString(jCheckBox.isSelected()));
-    	workspaceProps.setProperty("jarsfromsubdirs", Boolean.toString(jCheckBox2.isSelected()));
-    	workspaceProps.setProperty("nojavadoc", Boolean.toString(jCheckBox1.isSelected()));
-    	workspaceProps.setProperty("fixedwindowsize", Boolean.toString(jCheckBox5.isSelected()));
-    	workspaceProps.setProperty("fixedwindowpos", Boolean.toString(jCheckBox3.isSelected()));
-    	workspaceProps.setProperty("cascadingwindowpos", Boolean.toString(jCheckBox4.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_IN, jTextField.getText());
+    	workspaceProps.setProperty(MultiProject.PROPERTY_FILESFROMSUBDIRS, Boolean.toString(jCheckBox.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_JARSFROMSUBDIRS, Boolean.toString(jCheckBox2.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_NOJAVADOC, Boolean.toString(jCheckBox1.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_FIXEDWINDOWSIZE, Boolean.toString(jCheckBox5.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_FIXEDWINDOWPOSITION, Boolean.toString(jCheckBox3.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_CASCADINGWINDOWPOSITION, Boolean.toString(jCheckBox4.isSelected()));
     	
     	File dir = new File(workspacePath).getAbsoluteFile();
     	if (dir.isDirectory())
     	{
-    		String filename = FileHelpers.addFileSeparator(dir.getAbsolutePath()) + "multiproject.ini";
+    		String filename = FileHelpers.addFileSeparator(dir.getAbsolutePath()) + MultiProject.WORKSPACE_SETTINGS_FILE;
     		File configFile = new File(filename);
     		// An existing file is removed first. When it cannot be removed, the old contents stay
     		// and nothing is written.
@@ -1091,12 +1091,12 @@ public class GUI
     	}
 
 
-    	setGlobalProperty("path", workspaces);
-    	setGlobalProperty("maxpaths", "" + maxWorkspaces);
+    	setGlobalProperty(MultiProject.PROPERTY_WORKSPACE, workspaces);
+    	setGlobalProperty(MultiProject.PROPERTY_HISTORY_SIZE, "" + maxWorkspaces);
 
         if (bluej != null)
         {
-        	bluej.setExtensionPropertyString("startup", "false");
+        	bluej.setExtensionPropertyString(MultiProject.PROPERTY_STARTUP, "false");
         }
 
         // Stand-alone settings go to multiproject_cfg.ini in the current working directory, the
@@ -1108,7 +1108,7 @@ public class GUI
         	File dir = new File(".").getAbsoluteFile();
         	if (dir.isDirectory())
         	{
-        		String filename = FileHelpers.addFileSeparator(dir.getAbsolutePath()) + "multiproject_cfg.ini";
+        		String filename = FileHelpers.addFileSeparator(dir.getAbsolutePath()) + MultiProject.GLOBAL_SETTINGS_FILE;
         		File configFile = new File(filename);
         		if (!configFile.exists() || configFile.delete())
         		{
