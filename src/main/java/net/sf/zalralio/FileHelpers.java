@@ -100,11 +100,9 @@ public class FileHelpers
 				if(newfile.isFile())
 				{
 					if(!overwrite) continue;
-					boolean delresult=true;
 					// If the old file cannot be deleted, the entry is skipped and the old file
 					// stays.
-					delresult = newfile.delete();
-					if(!delresult) continue;
+					if(!newfile.delete()) continue;
 				}
 				InputStream in = null;
 				OutputStream out = null;
@@ -117,7 +115,7 @@ public class FileHelpers
 					File newdir = new File(newfile.getParent());
 					newdir.mkdirs();
 					out = new BufferedOutputStream(new FileOutputStream(newfile));
-					while((c=in.read())!=-1){out.write((byte)c);}
+					while((c=in.read())!=-1){out.write(c);}
 				}
 				catch(IOException ex){ex.printStackTrace();}
 				finally

@@ -624,8 +624,6 @@ public class GUI
     	{
     		if (pkgFrame == null || pkgName == null) { return; }
     		
-    		final Frame f = pkgFrame; // used by the Runnable below
-
     		Point newLocation;
     		// Cascading wins over fixed position. With neither checked, the location is left
     		// alone.
@@ -641,8 +639,7 @@ public class GUI
     		{
     			newLocation = null;
     		}
-    		// A final copy for the anonymous Runnable. Null means the location is not changed.
-    		final Point newLocation1 = newLocation;
+    		// Null means the location is not changed.
     		
     		Dimension newSize;
     		if (gui.jCheckBox5.isSelected())
@@ -654,7 +651,6 @@ public class GUI
     			newSize = null;
     		}
     		// Null means the size is not changed.
-    		final Dimension newSize1 = newSize;
     		
     		// Each attempt queues the change on the event thread, waits 100 ms, and stops once the
     		// frame reports the wanted location and size. Ten attempts bound the wait at about one
@@ -663,13 +659,13 @@ public class GUI
     		{
                 SwingUtilities.invokeLater( new Runnable () {
                     public void run() {
-                        if (newLocation1 != null) {
-                        	f.setLocation(newLocation1);
+                        if (newLocation != null) {
+                        	pkgFrame.setLocation(newLocation);
                         }
-                        if (newSize1 != null) {
-                        	f.setSize(newSize1);
+                        if (newSize != null) {
+                        	pkgFrame.setSize(newSize);
                         }
-                        f.show();
+                        pkgFrame.show();
                     }
                 });
     			try
@@ -1450,7 +1446,7 @@ public class GUI
 		{
 			if (!file.exists())
 			{
-				return "" + file.getName() + "*";
+				return file.getName() + "*";
 			}
 			else
 			{
