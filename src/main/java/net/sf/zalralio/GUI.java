@@ -1689,14 +1689,14 @@ public class GUI
                 	// Starts at the current import dir when it is valid, otherwise at the
                 	// workspace.
                 	String currentImportDir = jTextField.getText();
-                	Object comboSelected = lastRefreshedWorkspace;
+                	Object startDir = lastRefreshedWorkspace;
                 	if (!currentImportDir.equals("") && new File(currentImportDir).isDirectory())
                 	{
-                		comboSelected = currentImportDir;
+                		startDir = currentImportDir;
                 	}
-                	if (comboSelected != null)
+                	if (startDir != null)
                 	{
-                		File dir = new File(comboSelected.toString()).getAbsoluteFile();
+                		File dir = new File(startDir.toString()).getAbsoluteFile();
                 		if (dir.isDirectory())
                 		{
                 			fileChooser.setSelectedFile(dir);

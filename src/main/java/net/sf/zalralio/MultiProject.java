@@ -103,14 +103,14 @@ public class MultiProject extends Extension
 	 */
 	static class MenuBuilder extends MenuGenerator
 	{
-		final MultiProject project;
+		final MultiProject multiProject;
 		/**
 		 * Constructor just saves Multiproject instance pointer
 		 * @param aMultiProject pointer to MultiProject instance
 		 */
 		MenuBuilder(MultiProject aMultiProject)
 		{
-			project=aMultiProject;
+			multiProject=aMultiProject;
 		}
 		/**
 		 * method for BlueJ menu mechanism:
@@ -150,9 +150,9 @@ public class MultiProject extends Extension
 					// never create or start the GUI at the same time. As a result only one GUI
 					// instance exists.
 					guiSem.acquire();
-					if(menuBuilder.project.gui==null)
-						menuBuilder.project.gui = new GUI();					
-					menuBuilder.project.gui.startup(menuBuilder.project.bluej);
+					if(menuBuilder.multiProject.gui==null)
+						menuBuilder.multiProject.gui = new GUI();					
+					menuBuilder.multiProject.gui.startup(menuBuilder.multiProject.bluej);
 					guiSem.release();
 				} 
 				catch(InterruptedException e) {}			
