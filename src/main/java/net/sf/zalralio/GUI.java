@@ -188,31 +188,31 @@ public class GUI
     private JPanel getJPanel() {
         if (jPanel == null) {
             jPanel = new JPanel();
-            jPanel.add(getJButton7());
+            jPanel.add(getSetImportDirButton());
         }
         return jPanel;
     }
 
     /**
-     * This method initializes jTextField	
+     * This method initializes importDirField	
      * 	
      * @return javax.swing.JTextField	
      */
-    private JTextField jTextField = null;
-    private JTextField getJTextField() {
-        if (jTextField == null) {
-            jTextField = new JTextField();
-            jTextField.setColumns(10);
-            jTextField.setToolTipText("Enter path to import dir for Unpack (workspace-specific, must contain Java Archive files).");
+    private JTextField importDirField = null;
+    private JTextField getImportDirField() {
+        if (importDirField == null) {
+            importDirField = new JTextField();
+            importDirField.setColumns(10);
+            importDirField.setToolTipText("Enter path to import dir for Unpack (workspace-specific, must contain Java Archive files).");
             // Enter rescans the list with the typed import dir.
-            jTextField.addActionListener(new java.awt.event.ActionListener() { 
+            importDirField.addActionListener(new java.awt.event.ActionListener() { 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					myRefreshList();
 				}
             });
 
         }
-        return jTextField;
+        return importDirField;
     }
 
     /**
@@ -227,14 +227,14 @@ public class GUI
             // Two columns with as many rows as needed, filled row by row: Open, New / Export,
             // Import / Delete, Close all / Browse, Refresh.
             jPanel2.setLayout(new GridLayout(0, 2));
-            jPanel2.add(getJButton15());
-            jPanel2.add(getJButton10());
-            jPanel2.add(getJButton13());
-            jPanel2.add(getJButton12());
-            jPanel2.add(getJButton3());
-            jPanel2.add(getJButton11());
-            jPanel2.add(getJButton8());
-            jPanel2.add(getJButton1());
+            jPanel2.add(getOpenButton());
+            jPanel2.add(getNewButton());
+            jPanel2.add(getExportButton());
+            jPanel2.add(getImportButton());
+            jPanel2.add(getDeleteButton());
+            jPanel2.add(getCloseAllButton());
+            jPanel2.add(getBrowseButton());
+            jPanel2.add(getRefreshButton());
         }
         return jPanel2;
     }
@@ -256,22 +256,22 @@ public class GUI
     }
 
     /**
-     * This method initializes jButton	
+     * This method initializes unpackButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton = null;
+    private JButton unpackButton = null;
     /**
      * Re-import needs an archive or a subdir for the project in the import dir. An existing
      * directory is deleted, after closing it in BlueJ, and then refilled. An entry not yet present
      * is unpacked directly.
      */
-    private JButton getJButton() {
-        if (jButton == null) {
-            jButton = new JButton();
-            jButton.setText("Unpack");
-            jButton.setToolTipText("Import/Unpack selected project from import dir (no open, ask before overwrite).");
-            jButton.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton getUnpackButton() {
+        if (unpackButton == null) {
+            unpackButton = new JButton();
+            unpackButton.setText("Unpack");
+            unpackButton.setToolTipText("Import/Unpack selected project from import dir (no open, ask before overwrite).");
+            unpackButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	if (jList.getSelectedIndex() == -1) {
                 		return;
@@ -316,7 +316,7 @@ public class GUI
             });
 
         }
-        return jButton;
+        return unpackButton;
     }
 
     /**
@@ -395,38 +395,38 @@ public class GUI
     }
 
     /**
-     * This method initializes jButton1	
+     * This method initializes refreshButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton1 = null;
-    private JButton getJButton1() {
-        if (jButton1 == null) {
-            jButton1 = new JButton();
-            jButton1.setText("Refresh");
-            jButton1.setToolTipText("Re-Scan workspace (*and import dir) for project subdirs.");
-            jButton1.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton refreshButton = null;
+    private JButton getRefreshButton() {
+        if (refreshButton == null) {
+            refreshButton = new JButton();
+            refreshButton.setText("Refresh");
+            refreshButton.setToolTipText("Re-Scan workspace (*and import dir) for project subdirs.");
+            refreshButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	myRefreshList();
                 }
             });
         }
-        return jButton1;
+        return refreshButton;
     }
 
     /**
-     * This method initializes jButton2	
+     * This method initializes openPlusButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton2 = null;
-    private JButton getJButton2() {
-        if (jButton2 == null) {
-            jButton2 = new JButton();
-            jButton2.setText("Open++");
-            jButton2.setToolTipText("Open selected project without closing the others (*unpack if non-existing).");
+    private JButton openPlusButton = null;
+    private JButton getOpenPlusButton() {
+        if (openPlusButton == null) {
+            openPlusButton = new JButton();
+            openPlusButton.setText("Open++");
+            openPlusButton.setToolTipText("Open selected project without closing the others (*unpack if non-existing).");
             // Unpacks the project if needed and opens it without closing the others.
-            jButton2.addActionListener(new java.awt.event.ActionListener() { 
+            openPlusButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	if (jList.getSelectedIndex() == -1) {
                 		return;
@@ -445,25 +445,25 @@ public class GUI
                 }
             });
         }
-        return jButton2;
+        return openPlusButton;
     }
 
     /**
-     * This method initializes jButton3	
+     * This method initializes deleteButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton3 = null;
+    private JButton deleteButton = null;
     /**
      * Only an existing directory is deleted, and only after confirmation. For an entry not yet
      * unpacked, the failure message appears.
      */
-    private JButton getJButton3() {
-        if (jButton3 == null) {
-            jButton3 = new JButton();
-            jButton3.setText("Delete");
-            jButton3.setToolTipText("Delete selected project from workspace (ask before).");
-            jButton3.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton getDeleteButton() {
+        if (deleteButton == null) {
+            deleteButton = new JButton();
+            deleteButton.setText("Delete");
+            deleteButton.setToolTipText("Delete selected project from workspace (ask before).");
+            deleteButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	if (jList.getSelectedIndex() == -1) {
                 		return;
@@ -500,7 +500,7 @@ public class GUI
                 }
             });
         }
-        return jButton3;
+        return deleteButton;
     }
 
     /**
@@ -512,23 +512,23 @@ public class GUI
     private JPanel getJPanel5() {
         if (jPanel5 == null) {
             jPanel5 = new JPanel();
-            jPanel5.add(getJButton6());
+            jPanel5.add(getSelectWorkspaceButton());
         }
         return jPanel5;
     }
 
     /**
-     * This method initializes jButton4	
+     * This method initializes packButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton4 = null;
-    private JButton getJButton4() {
-        if (jButton4 == null) {
-            jButton4 = new JButton();
-            jButton4.setText("Pack");
-            jButton4.setToolTipText("Pack selected project to Java Archive (ask before overwrite).");
-            jButton4.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton packButton = null;
+    private JButton getPackButton() {
+        if (packButton == null) {
+            packButton = new JButton();
+            packButton.setText("Pack");
+            packButton.setToolTipText("Pack selected project to Java Archive (ask before overwrite).");
+            packButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	if (jList.getSelectedIndex() == -1) {
                 		return;
@@ -537,27 +537,27 @@ public class GUI
                 }
             });
         }
-        return jButton4;
+        return packButton;
     }
 
     /**
-     * This method initializes jButton5	
+     * This method initializes packAllButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton5 = null;
-    private JButton getJButton5() {
-        if (jButton5 == null) {
-            jButton5 = new JButton();
-            jButton5.setText("Pack all");
-            jButton5.setToolTipText("Pack all projects to Java Archives (ask before overwrite).");
-            jButton5.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton packAllButton = null;
+    private JButton getPackAllButton() {
+        if (packAllButton == null) {
+            packAllButton = new JButton();
+            packAllButton.setText("Pack all");
+            packAllButton.setToolTipText("Pack all projects to Java Archives (ask before overwrite).");
+            packAllButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	myPackAll();
                 }
             });
         }
-        return jButton5;
+        return packAllButton;
     }
 
     /**
@@ -627,11 +627,11 @@ public class GUI
     		Point newLocation;
     		// Cascading wins over fixed position. With neither checked, the location is left
     		// alone.
-    		if (gui.jCheckBox4.isSelected())
+    		if (gui.cascadingWindowPositionCheckBox.isSelected())
     		{
     			newLocation = gui.myCascadePackage(pkgName, new Point(x, y), boundsPkgName);
     		}
-    		else if (gui.jCheckBox3.isSelected())
+    		else if (gui.fixedWindowPositionCheckBox.isSelected())
     		{
     			newLocation = new Point(x, y);
     		}
@@ -642,7 +642,7 @@ public class GUI
     		// Null means the location is not changed.
     		
     		Dimension newSize;
-    		if (gui.jCheckBox5.isSelected())
+    		if (gui.fixedWindowSizeCheckBox.isSelected())
     		{
     			newSize = new Dimension(width, height);
     		}
@@ -1017,13 +1017,13 @@ public class GUI
     	
     	// Missing keys fall back to an empty import dir and unchecked boxes. Only the exact text
     	// "true" checks a box.
-    	jTextField.setText(workspaceProps.getProperty(MultiProject.PROPERTY_IN, ""));
-    	jCheckBox.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_FILESFROMSUBDIRS, "false").equals("true"));
-    	jCheckBox2.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_JARSFROMSUBDIRS, "false").equals("true"));
-    	jCheckBox1.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_NOJAVADOC, "false").equals("true"));
-    	jCheckBox5.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_FIXEDWINDOWSIZE, "false").equals("true"));
-    	jCheckBox3.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_FIXEDWINDOWPOSITION, "false").equals("true"));
-    	jCheckBox4.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_CASCADINGWINDOWPOSITION, "false").equals("true"));
+    	importDirField.setText(workspaceProps.getProperty(MultiProject.PROPERTY_IN, ""));
+    	filesFromSubdirsCheckBox.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_FILESFROMSUBDIRS, "false").equals("true"));
+    	jarsFromSubdirsCheckBox.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_JARSFROMSUBDIRS, "false").equals("true"));
+    	noJavadocCheckBox.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_NOJAVADOC, "false").equals("true"));
+    	fixedWindowSizeCheckBox.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_FIXEDWINDOWSIZE, "false").equals("true"));
+    	fixedWindowPositionCheckBox.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_FIXEDWINDOWPOSITION, "false").equals("true"));
+    	cascadingWindowPositionCheckBox.setSelected(workspaceProps.getProperty(MultiProject.PROPERTY_CASCADINGWINDOWPOSITION, "false").equals("true"));
 
     	return true;
     }
@@ -1042,13 +1042,13 @@ public class GUI
     	}
     	String workspacePath = lastRefreshedWorkspace;
 
-    	workspaceProps.setProperty(MultiProject.PROPERTY_IN, jTextField.getText());
-    	workspaceProps.setProperty(MultiProject.PROPERTY_FILESFROMSUBDIRS, Boolean.toString(jCheckBox.isSelected()));
-    	workspaceProps.setProperty(MultiProject.PROPERTY_JARSFROMSUBDIRS, Boolean.toString(jCheckBox2.isSelected()));
-    	workspaceProps.setProperty(MultiProject.PROPERTY_NOJAVADOC, Boolean.toString(jCheckBox1.isSelected()));
-    	workspaceProps.setProperty(MultiProject.PROPERTY_FIXEDWINDOWSIZE, Boolean.toString(jCheckBox5.isSelected()));
-    	workspaceProps.setProperty(MultiProject.PROPERTY_FIXEDWINDOWPOSITION, Boolean.toString(jCheckBox3.isSelected()));
-    	workspaceProps.setProperty(MultiProject.PROPERTY_CASCADINGWINDOWPOSITION, Boolean.toString(jCheckBox4.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_IN, importDirField.getText());
+    	workspaceProps.setProperty(MultiProject.PROPERTY_FILESFROMSUBDIRS, Boolean.toString(filesFromSubdirsCheckBox.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_JARSFROMSUBDIRS, Boolean.toString(jarsFromSubdirsCheckBox.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_NOJAVADOC, Boolean.toString(noJavadocCheckBox.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_FIXEDWINDOWSIZE, Boolean.toString(fixedWindowSizeCheckBox.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_FIXEDWINDOWPOSITION, Boolean.toString(fixedWindowPositionCheckBox.isSelected()));
+    	workspaceProps.setProperty(MultiProject.PROPERTY_CASCADINGWINDOWPOSITION, Boolean.toString(cascadingWindowPositionCheckBox.isSelected()));
     	
     	File dir = new File(workspacePath).getAbsoluteFile();
     	if (dir.isDirectory())
@@ -1156,7 +1156,7 @@ public class GUI
     {
     	// Null when the field is empty or names no directory. A relative path resolves against the
     	// working directory.
-    	String importDirPath = jTextField.getText();
+    	String importDirPath = importDirField.getText();
     	File importDir = new File(importDirPath);
     	if (importDirPath.equals("") || !importDir.isDirectory())
     	{
@@ -1334,21 +1334,21 @@ public class GUI
      */
     private void myDoUnpackCopy(File subdirFile, File file)
     {
-    	if (subdirFile.isDirectory() && jCheckBox.isSelected())
+    	if (subdirFile.isDirectory() && filesFromSubdirsCheckBox.isSelected())
     	{
     		FileHelpers.copyDirectory(subdirFile, new File(FileHelpers.addFileSeparator(file.getAbsolutePath()) + subdirFile.getName()), false);
     	}
     	
     	if (subdirFile.isFile())
     	{
-    		if (jCheckBox2.isSelected() &&
+    		if (jarsFromSubdirsCheckBox.isSelected() &&
     				subdirFile.getName().toLowerCase().endsWith(".jar"))
     		{
     			FileHelpers.unpack(subdirFile, file, false);
     		}
     		else
     		{
-    			if (jCheckBox.isSelected())
+    			if (filesFromSubdirsCheckBox.isSelected())
     			{
     				FileHelpers.copyFile(subdirFile, new File(FileHelpers.addFileSeparator(file.getAbsolutePath()) + subdirFile.getName()), false);
     			}
@@ -1519,7 +1519,7 @@ public class GUI
     	// add the projects available from the import dir (archives and subdirs);
     	// those not yet present in the workspace are marked by MyFile.toString()
     	
-    	String importDir = jTextField.getText();
+    	String importDir = importDirField.getText();
     	if (!importDir.equals(""))
     	{
         	file = new File(importDir).getAbsoluteFile();
@@ -1573,7 +1573,7 @@ public class GUI
     		}
     	}
     	// Honours the "exclude javadoc" box.
-    	FileHelpers.pack(dir, destFile, jCheckBox1.isSelected());
+    	FileHelpers.pack(dir, destFile, noJavadocCheckBox.isSelected());
     }
 
     /**
@@ -1605,7 +1605,7 @@ public class GUI
 		    	{
 		    		destFile.delete();
 		    	}
-		    	FileHelpers.pack(dir, destFile, jCheckBox1.isSelected());
+		    	FileHelpers.pack(dir, destFile, noJavadocCheckBox.isSelected());
     		}
     		catch (Exception ex) {}
     	}
@@ -1615,17 +1615,17 @@ public class GUI
     // select workspace button
     
     /**
-     * This method initializes jButton6	
+     * This method initializes selectWorkspaceButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton6 = null;
-    private JButton getJButton6() {
-        if (jButton6 == null) {
-            jButton6 = new JButton();
-            jButton6.setText("Select workspace...");
-            jButton6.setToolTipText("Open a file requester to select a workspace (dir with projects).");
-            jButton6.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton selectWorkspaceButton = null;
+    private JButton getSelectWorkspaceButton() {
+        if (selectWorkspaceButton == null) {
+            selectWorkspaceButton = new JButton();
+            selectWorkspaceButton.setText("Select workspace...");
+            selectWorkspaceButton.setToolTipText("Open a file requester to select a workspace (dir with projects).");
+            selectWorkspaceButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	// The chooser is shared with "Set import dir...", so mode and title are reset
                 	// each time.
@@ -1660,24 +1660,24 @@ public class GUI
                 }
             });
         }
-        return jButton6;
+        return selectWorkspaceButton;
     }
     
 
     // unpack import folder button
     
     /**
-     * This method initializes jButton7	
+     * This method initializes setImportDirButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton7 = null;
-    private JButton getJButton7() {
-        if (jButton7 == null) {
-            jButton7 = new JButton();
-            jButton7.setText("Set import dir...");
-            jButton7.setToolTipText("Open a file requester to select an import dir for Unpack (workspace-specific, must contain Java Archive files).");
-            jButton7.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton setImportDirButton = null;
+    private JButton getSetImportDirButton() {
+        if (setImportDirButton == null) {
+            setImportDirButton = new JButton();
+            setImportDirButton.setText("Set import dir...");
+            setImportDirButton.setToolTipText("Open a file requester to select an import dir for Unpack (workspace-specific, must contain Java Archive files).");
+            setImportDirButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	if (fileChooser == null)
                 	{
@@ -1688,7 +1688,7 @@ public class GUI
                 	fileChooser.setDialogTitle("Select import directory...");
                 	// Starts at the current import dir when it is valid, otherwise at the
                 	// workspace.
-                	String currentImportDir = jTextField.getText();
+                	String currentImportDir = importDirField.getText();
                 	Object startDir = lastRefreshedWorkspace;
                 	if (!currentImportDir.equals("") && new File(currentImportDir).isDirectory())
                 	{
@@ -1706,7 +1706,7 @@ public class GUI
                 	{
                 		if (fileChooser.getSelectedFile().isDirectory())
                 		{
-                			jTextField.setText(fileChooser.getSelectedFile().getPath());
+                			importDirField.setText(fileChooser.getSelectedFile().getPath());
                 			// The new import dir is stored with the workspace settings on the next
                 			// save.
                 			myRefreshList();
@@ -1715,7 +1715,7 @@ public class GUI
                 }
             });
         }
-        return jButton7;
+        return setImportDirButton;
     }
 
     /**
@@ -1728,7 +1728,7 @@ public class GUI
         if (jPanel4 == null) {
             jPanel4 = new JPanel();
             jPanel4.setLayout(new GridLayout());
-            jPanel4.add(getJTextField());
+            jPanel4.add(getImportDirField());
         }
         return jPanel4;
     }
@@ -1792,17 +1792,17 @@ public class GUI
     // Workspace explorer
 
     /**
-     * This method initializes jButton8	
+     * This method initializes browseButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton8 = null;
-    private JButton getJButton8() {
-        if (jButton8 == null) {
-            jButton8 = new JButton();
-            jButton8.setText("Browse");
-            jButton8.setToolTipText("Open directory of selected project by the default directory browser.");
-            jButton8.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton browseButton = null;
+    private JButton getBrowseButton() {
+        if (browseButton == null) {
+            browseButton = new JButton();
+            browseButton.setText("Browse");
+            browseButton.setToolTipText("Open directory of selected project by the default directory browser.");
+            browseButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	
                 	File file = null;
@@ -1827,7 +1827,7 @@ public class GUI
                 }
             });
         }
-        return jButton8;
+        return browseButton;
     }
 
     // Config panels
@@ -1851,17 +1851,17 @@ public class GUI
     }
     
     /**
-     * This method initializes jButton9	
+     * This method initializes unpackAllButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton9 = null;
-    private JButton getJButton9() {
-        if (jButton9 == null) {
-            jButton9 = new JButton();
-            jButton9.setText("Unpack all");
-            jButton9.setToolTipText("Import/Unpack all projects from import dir (no open, ask before overwrite).");
-            jButton9.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton unpackAllButton = null;
+    private JButton getUnpackAllButton() {
+        if (unpackAllButton == null) {
+            unpackAllButton = new JButton();
+            unpackAllButton.setText("Unpack all");
+            unpackAllButton.setToolTipText("Import/Unpack all projects from import dir (no open, ask before overwrite).");
+            unpackAllButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                     try{
                     	projectChangeMutex.acquire();
@@ -1878,7 +1878,7 @@ public class GUI
                 }
             });
         }
-        return jButton9;
+        return unpackAllButton;
     }
 
     /**
@@ -1961,8 +1961,8 @@ public class GUI
         if (jPanel9 == null) {
             jPanel9 = new JPanel();
             jPanel9.setLayout(new GridLayout(0, 1));
-            jPanel9.add(getJCheckBox2());
-            jPanel9.add(getJCheckBox());
+            jPanel9.add(getJarsFromSubdirsCheckBox());
+            jPanel9.add(getFilesFromSubdirsCheckBox());
         }
         return jPanel9;
     }
@@ -1984,18 +1984,18 @@ public class GUI
     }
 
     /**
-     * This method initializes jCheckBox	
+     * This method initializes filesFromSubdirsCheckBox	
      * 	
      * @return javax.swing.JCheckBox	
      */
-    private JCheckBox jCheckBox = null;
-    private JCheckBox getJCheckBox() {
-        if (jCheckBox == null) {
-            jCheckBox = new JCheckBox();
-            jCheckBox.setText("copy files from subdirs");
-            jCheckBox.setToolTipText("If checked, remaining files will be copied from project-specific subdirs.");
+    private JCheckBox filesFromSubdirsCheckBox = null;
+    private JCheckBox getFilesFromSubdirsCheckBox() {
+        if (filesFromSubdirsCheckBox == null) {
+            filesFromSubdirsCheckBox = new JCheckBox();
+            filesFromSubdirsCheckBox.setText("copy files from subdirs");
+            filesFromSubdirsCheckBox.setToolTipText("If checked, remaining files will be copied from project-specific subdirs.");
         }
-        return jCheckBox;
+        return filesFromSubdirsCheckBox;
     }
 
     /**
@@ -2042,41 +2042,41 @@ public class GUI
         if (jPanel13 == null) {
             jPanel13 = new JPanel();
             jPanel13.setLayout(new GridLayout());
-            jPanel13.add(getJCheckBox1());
+            jPanel13.add(getNoJavadocCheckBox());
         }
         return jPanel13;
     }
 
     /**
-     * This method initializes jCheckBox1	
+     * This method initializes noJavadocCheckBox	
      * 	
      * @return javax.swing.JCheckBox	
      */
-    JCheckBox jCheckBox1 = null;
+    JCheckBox noJavadocCheckBox = null;
     /**
      * Read by Export, Pack and Pack all.
      */
-    private JCheckBox getJCheckBox1() {
-        if (jCheckBox1 == null) {
-            jCheckBox1 = new JCheckBox();
-            jCheckBox1.setText("exclude javadoc");
-            jCheckBox1.setToolTipText("If checked, the \"doc\" directory will not appear in the output archive.");
+    private JCheckBox getNoJavadocCheckBox() {
+        if (noJavadocCheckBox == null) {
+            noJavadocCheckBox = new JCheckBox();
+            noJavadocCheckBox.setText("exclude javadoc");
+            noJavadocCheckBox.setToolTipText("If checked, the \"doc\" directory will not appear in the output archive.");
         }
-        return jCheckBox1;
+        return noJavadocCheckBox;
     }
 
     /**
-     * This method initializes jButton10	
+     * This method initializes newButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton10 = null;
-    private JButton getJButton10() {
-        if (jButton10 == null) {
-            jButton10 = new JButton();
-            jButton10.setText("New");
-            jButton10.setToolTipText("Create new project (ask for name).");
-            jButton10.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton newButton = null;
+    private JButton getNewButton() {
+        if (newButton == null) {
+            newButton = new JButton();
+            newButton.setText("New");
+            newButton.setToolTipText("Create new project (ask for name).");
+            newButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
     				String name = JOptionPane.showInputDialog( null,
                 	        "Enter project name:", "New project",
@@ -2123,21 +2123,21 @@ public class GUI
                 }
             });
         }
-        return jButton10;
+        return newButton;
     }
 
     /**
-     * This method initializes jButton11	
+     * This method initializes closeAllButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton11 = null;
-    private JButton getJButton11() {
-        if (jButton11 == null) {
-            jButton11 = new JButton();
-            jButton11.setText("Close all");
-            jButton11.setToolTipText("Close all currently open projects.");
-            jButton11.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton closeAllButton = null;
+    private JButton getCloseAllButton() {
+        if (closeAllButton == null) {
+            closeAllButton = new JButton();
+            closeAllButton.setText("Close all");
+            closeAllButton.setToolTipText("Close all currently open projects.");
+            closeAllButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	jList.clearSelection();
                 	if (bluej != null)
@@ -2147,7 +2147,7 @@ public class GUI
                 }
             });
         }
-        return jButton11;
+        return closeAllButton;
     }
 
     /**
@@ -2243,17 +2243,17 @@ public class GUI
     // file chooser is saved in variable fileChooser2
     
     /**
-     * This method initializes jButton12	
+     * This method initializes importButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton12 = null;
-    private JButton getJButton12() {
-        if (jButton12 == null) {
-            jButton12 = new JButton();
-            jButton12.setText("Import");
-            jButton12.setToolTipText("Import a Java Archive file into workspace (open file requester, ask for name).");
-            jButton12.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton importButton = null;
+    private JButton getImportButton() {
+        if (importButton == null) {
+            importButton = new JButton();
+            importButton.setText("Import");
+            importButton.setToolTipText("Import a Java Archive file into workspace (open file requester, ask for name).");
+            importButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	
                 	if (fileChooser2 == null)
@@ -2290,23 +2290,23 @@ public class GUI
                 }
             });
         }
-        return jButton12;
+        return importButton;
     }
 
     // file chooser is saved in variable fileChooser2
     
     /**
-     * This method initializes jButton13	
+     * This method initializes exportButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton13 = null;
-    private JButton getJButton13() {
-        if (jButton13 == null) {
-            jButton13 = new JButton();
-            jButton13.setText("Export");
-            jButton13.setToolTipText("Export selected project as Java Archive file (open file requester).");
-            jButton13.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton exportButton = null;
+    private JButton getExportButton() {
+        if (exportButton == null) {
+            exportButton = new JButton();
+            exportButton.setText("Export");
+            exportButton.setToolTipText("Export selected project as Java Archive file (open file requester).");
+            exportButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	if (jList.getSelectedIndex() == -1) {
                 		return;
@@ -2339,13 +2339,13 @@ public class GUI
                 		if (save)
                 		{
                 			// Honours the "exclude javadoc" box, as Pack does.
-                			FileHelpers.pack(((MyFile)jList.getSelectedValue()).getFile(), fileChooser2.getSelectedFile(), jCheckBox1.isSelected());
+                			FileHelpers.pack(((MyFile)jList.getSelectedValue()).getFile(), fileChooser2.getSelectedFile(), noJavadocCheckBox.isSelected());
                 		}
                 	}
                 }
             });
         }
-        return jButton13;
+        return exportButton;
     }
 
     /**
@@ -2407,14 +2407,14 @@ public class GUI
             // Filled row by row: Open++, Open all / Rename, Clear / Unpack, Unpack all / Pack,
             // Pack all.
             jPanel16.setLayout(new GridLayout(0, 2));
-            jPanel16.add(getJButton2());
-            jPanel16.add(getJButton16());
-            jPanel16.add(getJButton14());
-            jPanel16.add(getJButton17());
-            jPanel16.add(getJButton());
-            jPanel16.add(getJButton9());
-            jPanel16.add(getJButton4());
-            jPanel16.add(getJButton5());
+            jPanel16.add(getOpenPlusButton());
+            jPanel16.add(getOpenAllButton());
+            jPanel16.add(getRenameButton());
+            jPanel16.add(getClearButton());
+            jPanel16.add(getUnpackButton());
+            jPanel16.add(getUnpackAllButton());
+            jPanel16.add(getPackButton());
+            jPanel16.add(getPackAllButton());
         }
         return jPanel16;
     }
@@ -2448,17 +2448,17 @@ public class GUI
     }
 
     /**
-     * This method initializes jButton14	
+     * This method initializes renameButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton14 = null;
-    private JButton getJButton14() {
-        if (jButton14 == null) {
-            jButton14 = new JButton();
-            jButton14.setText("Rename");
-            jButton14.setToolTipText("Rename selected project (ask for name).");
-            jButton14.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton renameButton = null;
+    private JButton getRenameButton() {
+        if (renameButton == null) {
+            renameButton = new JButton();
+            renameButton.setText("Rename");
+            renameButton.setToolTipText("Rename selected project (ask for name).");
+            renameButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	if (jList.getSelectedIndex() == -1) {
                 		return;
@@ -2544,21 +2544,21 @@ public class GUI
                 }
             });
         }
-        return jButton14;
+        return renameButton;
     }
 
     /**
-     * This method initializes jButton15	
+     * This method initializes openButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton15 = null;
-    private JButton getJButton15() {
-        if (jButton15 == null) {
-            jButton15 = new JButton();
-            jButton15.setText("Open");
-            jButton15.setToolTipText("Open the selected project (*unpack if non-existing).");
-            jButton15.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton openButton = null;
+    private JButton getOpenButton() {
+        if (openButton == null) {
+            openButton = new JButton();
+            openButton.setText("Open");
+            openButton.setToolTipText("Open the selected project (*unpack if non-existing).");
+            openButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	if (jList.getSelectedIndex() == -1) {
                 		return;
@@ -2576,36 +2576,36 @@ public class GUI
                 }
             });
         }
-        return jButton15;
+        return openButton;
     }
 
     /**
-     * This method initializes jCheckBox2	
+     * This method initializes jarsFromSubdirsCheckBox	
      * 	
      * @return javax.swing.JCheckBox	
      */
-    private JCheckBox jCheckBox2 = null;
-    private JCheckBox getJCheckBox2() {
-        if (jCheckBox2 == null) {
-            jCheckBox2 = new JCheckBox();
-            jCheckBox2.setText("unzip *.jar from subdirs");
-            jCheckBox2.setToolTipText("If checked, unpack Java Archive files from project-specific subdirs.");
+    private JCheckBox jarsFromSubdirsCheckBox = null;
+    private JCheckBox getJarsFromSubdirsCheckBox() {
+        if (jarsFromSubdirsCheckBox == null) {
+            jarsFromSubdirsCheckBox = new JCheckBox();
+            jarsFromSubdirsCheckBox.setText("unzip *.jar from subdirs");
+            jarsFromSubdirsCheckBox.setToolTipText("If checked, unpack Java Archive files from project-specific subdirs.");
         }
-        return jCheckBox2;
+        return jarsFromSubdirsCheckBox;
     }
 
     /**
-     * This method initializes jButton16	
+     * This method initializes openAllButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton16 = null;
-    private JButton getJButton16() {
-        if (jButton16 == null) {
-            jButton16 = new JButton();
-            jButton16.setText("Open all");
-            jButton16.setToolTipText("Open all projects simultaneously (ask before, *unpack if non-existing).");
-            jButton16.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton openAllButton = null;
+    private JButton getOpenAllButton() {
+        if (openAllButton == null) {
+            openAllButton = new JButton();
+            openAllButton.setText("Open all");
+            openAllButton.setToolTipText("Open all projects simultaneously (ask before, *unpack if non-existing).");
+            openAllButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	if (jList.getModel().getSize() == 0) { return; }
                 	
@@ -2642,21 +2642,21 @@ public class GUI
                 }
             });
         }
-        return jButton16;
+        return openAllButton;
     }
 
     /**
-     * This method initializes jButton17	
+     * This method initializes clearButton	
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton jButton17 = null;
-    private JButton getJButton17() {
-        if (jButton17 == null) {
-            jButton17 = new JButton();
-            jButton17.setText("Clear");
-            jButton17.setToolTipText("Delete ALL projects and files in workspace (ask first).");
-            jButton17.addActionListener(new java.awt.event.ActionListener() { 
+    private JButton clearButton = null;
+    private JButton getClearButton() {
+        if (clearButton == null) {
+            clearButton = new JButton();
+            clearButton.setText("Clear");
+            clearButton.setToolTipText("Delete ALL projects and files in workspace (ask first).");
+            clearButton.addActionListener(new java.awt.event.ActionListener() { 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                 	// Deletes every entry of the workspace, plain files included, closing open
                 	// projects first.
@@ -2712,7 +2712,7 @@ public class GUI
                 }
             });
         }
-        return jButton17;
+        return clearButton;
     }
 
     /**
@@ -2730,30 +2730,30 @@ public class GUI
     }
 
     /**
-     * This method initializes jCheckBox3	
+     * This method initializes fixedWindowPositionCheckBox	
      * 	
      * @return javax.swing.JCheckBox	
      */
-    JCheckBox jCheckBox3 = null;
-    private JCheckBox getJCheckBox3() {
-        if (jCheckBox3 == null) {
-            jCheckBox3 = new JCheckBox();
-            jCheckBox3.setText("fixed position");
-            jCheckBox3.setToolTipText("If checked, all newly opened package windows will keep the initial location.");
-			jCheckBox3.addItemListener(new ItemListener()
+    JCheckBox fixedWindowPositionCheckBox = null;
+    private JCheckBox getFixedWindowPositionCheckBox() {
+        if (fixedWindowPositionCheckBox == null) {
+            fixedWindowPositionCheckBox = new JCheckBox();
+            fixedWindowPositionCheckBox.setText("fixed position");
+            fixedWindowPositionCheckBox.setToolTipText("If checked, all newly opened package windows will keep the initial location.");
+			fixedWindowPositionCheckBox.addItemListener(new ItemListener()
 			{
 				public void itemStateChanged(ItemEvent e)
 				{
 					// Fixed and cascading position exclude each other, though both may be off.
 					// Fixed size is independent of both.
-					if (jCheckBox3.isSelected())
+					if (fixedWindowPositionCheckBox.isSelected())
 					{
-						jCheckBox4.setSelected(false);
+						cascadingWindowPositionCheckBox.setSelected(false);
 					}
 				}
 			});
         }
-        return jCheckBox3;
+        return fixedWindowPositionCheckBox;
     }
 
     /**
@@ -2766,9 +2766,9 @@ public class GUI
         if (jPanel20 == null) {
             jPanel20 = new JPanel();
             jPanel20.setLayout(new GridLayout(0, 1));
-            jPanel20.add(getJCheckBox5());
-            jPanel20.add(getJCheckBox3());
-            jPanel20.add(getJCheckBox4());
+            jPanel20.add(getFixedWindowSizeCheckBox());
+            jPanel20.add(getFixedWindowPositionCheckBox());
+            jPanel20.add(getCascadingWindowPositionCheckBox());
         }
         return jPanel20;
     }
@@ -2812,36 +2812,36 @@ public class GUI
     }
     
     /**
-     * This method initializes jCheckBox4	
+     * This method initializes cascadingWindowPositionCheckBox	
      * 	
      * @return javax.swing.JCheckBox	
      */
-    JCheckBox jCheckBox4 = null;
-    private JCheckBox getJCheckBox4() {
-        if (jCheckBox4 == null) {
-            jCheckBox4 = new JCheckBox();
-            jCheckBox4.setText("cascading position");
-            jCheckBox4.setToolTipText("If checked, subpackage windows will be located relative to each other.");
-			jCheckBox4.addItemListener(new ItemListener()
+    JCheckBox cascadingWindowPositionCheckBox = null;
+    private JCheckBox getCascadingWindowPositionCheckBox() {
+        if (cascadingWindowPositionCheckBox == null) {
+            cascadingWindowPositionCheckBox = new JCheckBox();
+            cascadingWindowPositionCheckBox.setText("cascading position");
+            cascadingWindowPositionCheckBox.setToolTipText("If checked, subpackage windows will be located relative to each other.");
+			cascadingWindowPositionCheckBox.addItemListener(new ItemListener()
 			{
 				public void itemStateChanged(ItemEvent e)
 				{
-					if (jCheckBox4.isSelected())
+					if (cascadingWindowPositionCheckBox.isSelected())
 					{
-						jCheckBox3.setSelected(false);
+						fixedWindowPositionCheckBox.setSelected(false);
 					}
 				}
 			});
         }
-        return jCheckBox4;
+        return cascadingWindowPositionCheckBox;
     }
 
     /**
-     * This method initializes jCheckBox5	
+     * This method initializes fixedWindowSizeCheckBox	
      * 	
      * @return javax.swing.JCheckBox	
      */
-    JCheckBox jCheckBox5 = null;
+    JCheckBox fixedWindowSizeCheckBox = null;
 	/**
 	 * Stand-alone entry point. bluej stays null, so BlueJ actions are skipped and settings go to
 	 * multiproject_cfg.ini.
@@ -2851,13 +2851,13 @@ public class GUI
 		GUI gui = new GUI();
 		gui.startupClosable();
 	}
-    private JCheckBox getJCheckBox5() {
-        if (jCheckBox5 == null) {
-            jCheckBox5 = new JCheckBox();
-            jCheckBox5.setText("fixed size");
-            jCheckBox5.setToolTipText("If checked, all newly opened package windows will keep the initial size.");
+    private JCheckBox getFixedWindowSizeCheckBox() {
+        if (fixedWindowSizeCheckBox == null) {
+            fixedWindowSizeCheckBox = new JCheckBox();
+            fixedWindowSizeCheckBox.setText("fixed size");
+            fixedWindowSizeCheckBox.setToolTipText("If checked, all newly opened package windows will keep the initial size.");
         }
-        return jCheckBox5;
+        return fixedWindowSizeCheckBox;
     }
 
 }
